@@ -38,6 +38,9 @@ public class InfoFragment extends SherlockFragment {
 		
 		txtBatteryLevel = (TextView)view.findViewById(R.id.lblBatteryLevel);
 		imgBattery = (ImageView)view.findViewById(R.id.imageView1);
+		txtHours = (TextView)view.findViewById(R.id.txtInfoHours);
+		txtMinutes = (TextView)view.findViewById(R.id.txtInfoMinutes);
+		txtUntil = (TextView)view.findViewById(R.id.txtInfoUntil);
 		txtStatus = (TextView)view.findViewById(R.id.txtInfoStatus);
 		txtHealth = (TextView)view.findViewById(R.id.txtInfoHealth);
 		txtType = (TextView)view.findViewById(R.id.txtInfoTechnology);
@@ -69,14 +72,14 @@ public class InfoFragment extends SherlockFragment {
 		txtBatteryLevel.setText(new StringBuilder().append(String.valueOf(level)).append("%").toString());
 		imgBattery.setImageResource(bs.getIcon());
 
-		// Remaining time texts are built but not displayed
+		// Remaining time
 		int[] dhm = PelvaRioManager.getInstance(getActivity()).getTimeRemaining();
 		if (dhm[0] == 0) {
-			new StringBuilder().append(dhm[1]).append("h").toString();
-			new StringBuilder().append(dhm[2]).append("m").toString();
+			txtHours.setText(new StringBuilder().append(dhm[1]).append("h").toString());
+			txtMinutes.setText(new StringBuilder().append(dhm[2]).append("m").toString());
 		} else {
-			new StringBuilder().append(dhm[0]).append("d, ").append(dhm[1]).append("h").toString();
-			new StringBuilder().append(dhm[2]).append("m").toString();
+			txtHours.setText(new StringBuilder().append(dhm[0]).append("d, ").append(dhm[1]).append("h").toString());
+			txtMinutes.setText(new StringBuilder().append(dhm[2]).append("m").toString());
 		}
 		
 		// Set status and charging indicators
@@ -89,7 +92,7 @@ public class InfoFragment extends SherlockFragment {
 		// whatever colour they had before.
 		if (bs.isCharging()) {
 			// Get charged label
-			getActivity().getString(R.string.txt_until_charged);
+			txtUntil.setText(getActivity().getString(R.string.txt_until_charged));
 
 			// Update connections
 			if (bs.getChargeStatus() == android.os.BatteryManager.BATTERY_PLUGGED_AC) {
@@ -106,7 +109,7 @@ public class InfoFragment extends SherlockFragment {
 			}
 		} else {
 			// Get drained label
-			getActivity().getString(R.string.txt_until_drained);
+			txtUntil.setText(getActivity().getString(R.string.txt_until_drained));
 		}
 			
 		// A full battery that is still charging shows the charged label instead of bs.getState().

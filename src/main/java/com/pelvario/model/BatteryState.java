@@ -91,12 +91,11 @@ public class BatteryState extends BaseEntity {
     }
 
     /**
-     * This returns the same rounded Fahrenheit value as getTemperatureFarenheit.
+     * In the configured unit: Celsius unless Fahrenheit is chosen.
      */
     public float getTemperature() {
-        float convFarenheit = this.convertTemperatureFarenheit();
-        float rounded = (float) ConversionHelper.round(convFarenheit, 2);
-        return rounded;
+        return SystemConfiguration.getInstance(context).isCelcius() ? getTemperatureCelcius()
+                : getTemperatureFarenheit();
     }
 
     public float getTemperatureFarenheit() {
@@ -111,8 +110,8 @@ public class BatteryState extends BaseEntity {
     }
 
     public String getTemperatureString() {
-        // The unit matches getTemperature, which returns Fahrenheit.
-        String unit = "\u00B0F";
+        // The unit matches getTemperature.
+        String unit = SystemConfiguration.getInstance(context).isCelcius() ? UNIT_CELCIUS : UNIT_FARENHEIT;
         return this.getTemperature() + unit;
     }
 

@@ -157,7 +157,8 @@ public class PelvaRioManager {
             } else if (alarm.getType().equals(getAlarmTypes()[2])) {
                 return bs.getBatteryLevel() > alarm.getThreshold();
             } else if (alarm.getType().equals(getAlarmTypes()[3])) {
-                return bs.getTemperature() > alarm.getThreshold();
+                // Thresholds are kept in Celsius, whatever unit is shown
+                return bs.getTemperatureCelcius() > alarm.getThreshold();
             } else if (alarm.getType().equals(getAlarmTypes()[4])) {
                 if (bs.getHealth() == BatteryManager.BATTERY_HEALTH_DEAD
                         || bs.getHealth() == BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE) {

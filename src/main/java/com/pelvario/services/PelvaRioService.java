@@ -123,6 +123,7 @@ public class PelvaRioService extends Service {
 		// The manager must be set before the receiver is registered, because onReceive reads it.
 		// The battery broadcast is sticky, so registering delivers the latest state right away.
 		bim = PelvaRioManager.getInstance(getBaseContext());
+		bim.cleanHistory();
 		IntentFilter ifilterBatteryChanged = new IntentFilter(
 				Intent.ACTION_BATTERY_CHANGED);
 		registerReceiver(batteryChangedReceiver, ifilterBatteryChanged);

@@ -1,0 +1,108 @@
+package com.pelvario;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.pelvario.fragments.AlarmsFragment;
+import com.pelvario.fragments.InfoFragment;
+import com.pelvario.model.BatteryState;
+import com.pelvario.model.PelvaRioManager;
+import com.pelvario.services.PelvaRioService;
+
+import java.io.IOException;
+
+/**
+ * Launcher activity: shows the battery info and the tasks as two action bar tabs and starts the
+ * logging service.
+ */
+public class MainActivity extends SherlockFragmentActivity {
+	/**
+	 * Boolean extra that opens the Tasks tab instead of the Info tab.
+	 */
+	public static final String PARAM_FRAGMENT_TASKS = "fragment_tasks";
+
+	private InfoFragment infoFragment;
+	private AlarmsFragment alarmsFragment;
+
+	/**
+	 * Refreshes the Info tab with each state that the service logs, while its views exist.
+	 */
+	private BroadcastReceiver batteryLogReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			BatteryState bs = PelvaRioManager.getInstance(MainActivity.this).getCurrentState();
+			if (bs != null && infoFragment.getView() != null)
+				infoFragment.update(bs);
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		infoFragment = new InfoFragment();
+		alarmsFragment = new AlarmsFragment();
+
+		ActionBar bar = getSupportActionBar();
+		bar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+		bar.addTab(bar.newTab().setText(R.string.tab_info)
+				.setTabListener(new TabListener(infoFragment)));
+		bar.addTab(bar.newTab().setText(R.string.tab_tasks)
+				.setTabListener(new TabListener(alarmsFragment)),
+				getIntent().getBooleanExtra(PARAM_FRAGMENT_TASKS, false));
+
+		try {
+			PelvaRioManager.getInstance(this).startService();
+		} catch (IOException e) {
+			Log.e("Battery Tasker", e.getLocalizedMessage());
+			Toast.makeText(this, getString(R.string.error_save_conf),
+					Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		registerReceiver(batteryLogReceiver, new IntentFilter(PelvaRioService.BATTERY_LOG));
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		unregisterReceiver(batteryLogReceiver);
+	}
+
+	public AlarmsFragment getAlarmsFragment() {
+		return alarmsFragment;
+	}
+
+	/**
+	 * Shows its fragment in the content area while its tab is selected.
+	 */
+	private static class TabListener implements ActionBar.TabListener {
+		private final Fragment fragment;
+
+		public TabListener(Fragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+			ft.replace(android.R.id.content, fragment);
+		}
+
+		public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
+		}
+
+		public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
+		}
+	}
+}
