@@ -3,14 +3,8 @@ package com.pelvario;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.pelvario.services.PelvaRioService;
 
@@ -45,21 +39,10 @@ public class Start {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		System.out.println("Info tab:");
-		print(activity.findViewById(android.R.id.content));
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = shadowOf(nm).getNotification(1);
-		View lines = notification.contentView.apply(app, null);
+		for (String text : TestHelper.texts(activity.findViewById(android.R.id.content)))
+			System.out.println("  " + text);
 		System.out.println("Notification:");
-		print(lines);
-	}
-
-	private static void print(View view) {
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++)
-				print(group.getChildAt(i));
-		} else if (view instanceof TextView) {
-			System.out.println("  " + ((TextView) view).getText());
-		}
+		for (String text : TestHelper.notificationLines(app))
+			System.out.println("  " + text);
 	}
 }

@@ -81,14 +81,15 @@ public class ColorSeekBarPreference extends Preference implements SeekBar.OnSeek
     /** Preference methods **/
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
-	int dValue = a.getInt(index, 50);
-	return validateValue(dValue);
+	// Called from Preference's constructor, before maximum and minumum are set: the value is
+	// validated in onSetInitialValue.
+	return a.getInt(index, 50);
     }
 
     @Override
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
 	// Without a stored value, the XML default is persisted immediately so later reads find it.
-	int temp = restoreValue ? getPersistedInt(50) : (Integer) defaultValue;
+	int temp = restoreValue ? getPersistedInt(50) : validateValue((Integer) defaultValue);
 	if (!restoreValue) {
 	    persistInt(temp);
 	    notifyChanged();
