@@ -12,10 +12,13 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 import com.pelvario.fragments.AlarmsFragment;
 import com.pelvario.fragments.InfoFragment;
 import com.pelvario.model.BatteryState;
 import com.pelvario.model.PelvaRioManager;
+import com.pelvario.preferences.MainPreferences;
 import com.pelvario.services.PelvaRioService;
 
 import java.io.IOException;
@@ -79,6 +82,55 @@ public class MainActivity extends SherlockFragmentActivity {
 	protected void onPause() {
 		super.onPause();
 		unregisterReceiver(batteryLogReceiver);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getSupportMenuInflater().inflate(R.menu.main, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		PelvaRioManager bim = PelvaRioManager.getInstance(this);
+		boolean r = true;
+		int id = item.getItemId();
+		if (id == R.id.menu_settings) {
+			startActivity(new Intent(this, MainPreferences.class));
+		} else if (id == R.id.menu_export) {
+			String msg;
+			try {
+				msg = bim.exportCsv();
+			} catch (IOException e) {
+				Log.e("Battery Tasker", e.getLocalizedMessage());
+				msg = getString(R.string.error_export);
+			}
+			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+		} else if (id == R.id.menu_clear) {
+			bim.clearLogs();
+		} else if (id == R.id.menu_toggle_wifi) {
+			PelvaRioManager.toggleWifiStatus(this);
+		} else if (id == R.id.menu_toggle_bluetooth) {
+			PelvaRioManager.toggleBluetoothStatus();
+		} else if (id == R.id.menu_toggle_sync) {
+			PelvaRioManager.toggleAutoSyncStatus();
+		} else if (id == R.id.menu_toggle_airplane) {
+			PelvaRioManager.toggleAirplainModeStatus(this);
+		} else if (id == R.id.menu_toggle_mobile_data) {
+			// Mobile data goes through hidden platform methods, as in Alarm.execute
+			try {
+				bim.toggleMobileDataStatus();
+			} catch (Exception e) {
+				Log.e("Battery Tasker", e.getMessage());
+			}
+		} else if (id == R.id.menu_toggle_sound) {
+			bim.toggleSoundProfile();
+		} else if (id == R.id.menu_toggle_brightness) {
+			PelvaRioManager.toggleBrightnessLevel(this);
+		} else {
+			r = super.onOptionsItemSelected(item);
+		}
+		return r;
 	}
 
 	public AlarmsFragment getAlarmsFragment() {

@@ -41,8 +41,8 @@ public class SystemConfiguration {
 		this.celcius = !OtherSettingsPreferences
 				.isConvertToFarenheitEnabled(context);
 
-		// Only the running flag comes from the file. A null result means no file, a read error or
-		// an unexpected format, and leaves the flag false.
+		// Only the running flag comes from the file. A null result means no file or a read error,
+		// and leaves the flag false.
 		boolean[] temp = loadStatus();
 		if (temp != null) {
 			this.runnningWhenShutdown = temp[POS_RUNNING];
@@ -131,11 +131,10 @@ public class SystemConfiguration {
 				inputBuffer = new char[READ_BLOCK_SIZE];
 			}
 
+			// The running flag is the first field, as save writes it
 			String[] strArray = s.split(",");
-			if (strArray.length == 3) {
-				result = new boolean[3];
-				result[POS_RUNNING] = Boolean.parseBoolean(strArray[POS_RUNNING]);
-			}
+			result = new boolean[3];
+			result[POS_RUNNING] = Boolean.parseBoolean(strArray[POS_RUNNING]);
 		} catch (IOException e) {
 			// A missing file surfaces here as an IOException. It is logged and not rethrown.
 			Log.e("Battery Tasker", e.getMessage());
