@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.os.BatteryManager;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.widget.TextView;
 
@@ -56,6 +57,19 @@ public class OtherSettingsPreferencesTest {
 
 		main.resume();
 		assertEquals("77.0°F", temperature.getText().toString());
+	}
+
+	@Test
+	public void autostartSummaryNamesTheChoice() {
+		OtherSettingsPreferences screen = Robolectric.buildActivity(OtherSettingsPreferences.class)
+				.setup().get();
+		ListPreference autostart = (ListPreference) screen.findPreference("autostart_boot");
+		String[] values = { "always", "never", "if_running_on_shutdown" };
+		String[] summaries = { "Always", "Never", "If running on shutdown" };
+		for (int i = 0; i < values.length; i++) {
+			autostart.setValue(values[i]);
+			assertEquals(summaries[i], autostart.getSummary());
+		}
 	}
 
 	@Test
