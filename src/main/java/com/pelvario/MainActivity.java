@@ -66,7 +66,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		try {
 			PelvaRioManager.getInstance(this).startService();
 		} catch (IOException e) {
-			Log.e("Battery Tasker", e.getLocalizedMessage());
+			Log.e(PelvaRioManager.TAG, e.getLocalizedMessage());
 			Toast.makeText(this, getString(R.string.error_save_conf),
 					Toast.LENGTH_SHORT).show();
 		}
@@ -102,7 +102,7 @@ public class MainActivity extends SherlockFragmentActivity {
 			try {
 				msg = bim.exportCsv();
 			} catch (IOException e) {
-				Log.e("Battery Tasker", e.getLocalizedMessage());
+				Log.e(PelvaRioManager.TAG, e.getLocalizedMessage());
 				msg = getString(R.string.error_export);
 			}
 			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -121,7 +121,7 @@ public class MainActivity extends SherlockFragmentActivity {
 			try {
 				bim.toggleMobileDataStatus();
 			} catch (Exception e) {
-				Log.e("Battery Tasker", e.getMessage());
+				Log.e(PelvaRioManager.TAG, e.getMessage());
 			}
 		} else if (id == R.id.menu_toggle_sound) {
 			bim.toggleSoundProfile();

@@ -186,7 +186,7 @@ public class MainActivityTest {
 		// Airplane mode acts below API 17 only; the hidden mobile data call is logged
 		shadowOf(activity).clickMenuItem(R.id.menu_toggle_airplane);
 		shadowOf(activity).clickMenuItem(R.id.menu_toggle_mobile_data);
-		assertEquals(Log.ERROR, ShadowLog.getLogsForTag("Battery Tasker").get(0).type);
+		assertEquals(Log.ERROR, ShadowLog.getLogsForTag(PelvaRioManager.TAG).get(0).type);
 	}
 
 	@Test

@@ -355,6 +355,9 @@ public class PelvaRioManager {
     public void displayBatteryNotification() {
         NotificationSDK notification = NotificationSDK.getInstance();
         BatteryState state = getCurrentState();
+        // With no logged state (after clearLogs) the next logged state draws the notification.
+        if (state == null)
+            return;
         SystemConfiguration conf = SystemConfiguration.getInstance(context);
 
         String vitalSigns = getVitalSignsLine(state);

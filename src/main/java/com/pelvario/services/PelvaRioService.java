@@ -119,15 +119,19 @@ public class PelvaRioService extends Service {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
+	public void onCreate() {
+		super.onCreate();
 		// The manager must be set before the receiver is registered, because onReceive reads it.
 		// The battery broadcast is sticky, so registering delivers the latest state right away.
 		bim = PelvaRioManager.getInstance(getBaseContext());
-		bim.cleanHistory();
 		IntentFilter ifilterBatteryChanged = new IntentFilter(
 				Intent.ACTION_BATTERY_CHANGED);
 		registerReceiver(batteryChangedReceiver, ifilterBatteryChanged);
+	}
 
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		bim.cleanHistory();
 		// START_STICKY asks the system to restart the service after it is killed.
 		return START_STICKY;
 	}

@@ -72,8 +72,7 @@ public class AlarmTest {
 		assertFalse(wifi.isWifiEnabled());
 		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
 		// The hidden mobile data call is gone on this SDK: logged, and the rest still happen
-		assertEquals("Battery Tasker", ShadowLog.getLogsForTag("Battery Tasker").get(0).tag);
-		assertEquals(Log.ERROR, ShadowLog.getLogsForTag("Battery Tasker").get(0).type);
+		assertEquals(Log.ERROR, ShadowLog.getLogsForTag(PelvaRioManager.TAG).get(0).type);
 
 		Intent brightness = shadowOf(app).getNextStartedActivity();
 		assertEquals(RefreshBrightness.class.getName(), brightness.getComponent().getClassName());

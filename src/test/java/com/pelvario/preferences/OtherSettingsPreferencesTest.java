@@ -3,8 +3,10 @@ package com.pelvario.preferences;
 import static com.pelvario.TestHelper.batteryChanged;
 import static com.pelvario.TestHelper.deliver;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.BatteryManager;
 import android.preference.ListPreference;
@@ -17,6 +19,7 @@ import com.pelvario.TestHelper;
 import com.pelvario.model.Alarm;
 import com.pelvario.model.BatteryState;
 import com.pelvario.model.PelvaRioManager;
+import com.pelvario.utilities.SystemConfiguration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +60,21 @@ public class OtherSettingsPreferencesTest {
 
 		main.resume();
 		assertEquals("77.0°F", temperature.getText().toString());
+	}
+
+	@Test
+	public void unitChangedAfterClearHistoryShowsWithTheNextState() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TestHelper.startService();
+		deliver(batteryChanged(50, 0, 250, 4000, BatteryManager.BATTERY_HEALTH_GOOD, "Li-ion"));
+		shadowOf(main).clickMenuItem(R.id.menu_clear);
+
+		OtherSettingsPreferences screen = Robolectric.buildActivity(OtherSettingsPreferences.class)
+				.setup().get();
+		tap(screen, 0);
+		assertFalse(SystemConfiguration.getInstance(screen).isCelcius());
+		deliver(batteryChanged(49, 0, 250, 4000, BatteryManager.BATTERY_HEALTH_GOOD, "Li-ion"));
+		assertEquals("49% / Good, 77.0°F, 4.0V", TestHelper.notificationLines(screen).get(1));
 	}
 
 	@Test

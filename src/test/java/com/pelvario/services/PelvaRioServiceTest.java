@@ -22,6 +22,7 @@ import com.pelvario.utilities.DBHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -79,6 +80,16 @@ public class PelvaRioServiceTest {
 			deliver(batteryChanged(50, step[0], 250, 4000, BatteryManager.BATTERY_HEALTH_GOOD, "Li-ion"));
 			assertEquals(step[1], bim.getCurrentState().getAction());
 		}
+	}
+
+	@Test
+	public void aSecondStartCommandLogsEachBroadcastOnce() {
+		Robolectric.buildService(PelvaRioService.class).create().startCommand(0, 1).startCommand(0, 2);
+		deliver(batteryChanged(57, 0, 285, 4200, BatteryManager.BATTERY_HEALTH_GOOD, "Li-ion"));
+
+		Cursor c = new DBHelper(app).getReadableDatabase().rawQuery("SELECT date FROM history", null);
+		assertEquals(1, c.getCount());
+		c.close();
 	}
 
 	@Test
