@@ -121,7 +121,7 @@ public class MainActivity extends SherlockFragmentActivity {
 			try {
 				bim.toggleMobileDataStatus();
 			} catch (Exception e) {
-				Log.e(PelvaRioManager.TAG, e.getMessage());
+				Log.e(PelvaRioManager.TAG, String.valueOf(e.getMessage()));
 			}
 		} else if (id == R.id.menu_toggle_sound) {
 			bim.toggleSoundProfile();

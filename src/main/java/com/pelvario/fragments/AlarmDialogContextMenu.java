@@ -14,18 +14,28 @@ import com.pelvario.model.Alarm;
 import com.pelvario.model.PelvaRioManager;
 
 /**
- * Long-press menu for one alarm. The alarm is set only through the constructor, and every menu
- * action works on that instance.
+ * Long-press menu for one alarm. The alarm is set through the constructor, or found again by its
+ * id when the system recreates the menu, and every menu action works on that instance.
  */
 public class AlarmDialogContextMenu extends DialogFragment {
 	private Alarm alarm;
 
+	public AlarmDialogContextMenu() {
+	}
+
 	public AlarmDialogContextMenu(Alarm alarm) {
 		this.alarm = alarm;
+		Bundle args = new Bundle();
+		args.putLong("_id", alarm.getId());
+		setArguments(args);
 	}	
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (alarm == null)
+			for (Alarm stored : PelvaRioManager.getInstance(getActivity()).getAlarms())
+				if (stored.getId() == getArguments().getLong("_id"))
+					alarm = stored;
 		
 		// The two arrays are chosen by the enabled state, so item 2 reads as activate or
 		// deactivate while its handler stays the same.
@@ -65,13 +75,15 @@ public class AlarmDialogContextMenu extends DialogFragment {
 						Toast.makeText(getActivity(), 
 								getString(R.string.error_save_alarm),
 								Toast.LENGTH_SHORT).show();
-				        Log.e("Battery Tasker", e.getLocalizedMessage());
+				        Log.e("Battery Tasker", String.valueOf(e.getLocalizedMessage()));
 					}
 					
 					break;
 				default:
-					// Edit
-					((MainActivity)getActivity()).getAlarmsFragment().editAlarm();
+					// Edit this menu's alarm: a Tasks tab made again after a rotation has lost its selection
+					AlarmsFragment tasks = ((MainActivity)getActivity()).getAlarmsFragment();
+					tasks.selectedAlarm = PelvaRioManager.getInstance(getActivity()).getAlarms().indexOf(alarm);
+					tasks.editAlarm();
 					break;
 				}
 			}

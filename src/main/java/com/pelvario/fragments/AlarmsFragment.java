@@ -25,9 +25,9 @@ public class AlarmsFragment extends SherlockFragment {
 	private ListView lvAlarms;
 	/**
 	 * Position of the last tapped row. editAlarm() reads alarms at this index, so it must be set
-	 * first and still fit the currently loaded list.
+	 * first and still fit the currently loaded list. AlarmDialogContextMenu sets it for its Edit item.
 	 */
-	private int selectedAlarm;
+	int selectedAlarm;
 	
 	// Views
 	private View view;

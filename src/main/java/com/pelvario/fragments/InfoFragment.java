@@ -88,8 +88,7 @@ public class InfoFragment extends SherlockFragment {
 		// online.
 		String txtChargeAC = getString(R.string.txt_offline);
 		String txtChargeUSB = txtChargeAC;
-		// Text colours are set only in this charging branch. While unplugged, the labels keep
-		// whatever colour they had before.
+		// Online labels are green and offline ones red.
 		if (bs.isCharging()) {
 			// Get charged label
 			txtUntil.setText(getActivity().getString(R.string.txt_until_charged));
@@ -110,6 +109,8 @@ public class InfoFragment extends SherlockFragment {
 		} else {
 			// Get drained label
 			txtUntil.setText(getActivity().getString(R.string.txt_until_drained));
+			txtAC.setTextColor(getResources().getColor(R.color.redStart));
+			txtUSB.setTextColor(getResources().getColor(R.color.redStart));
 		}
 			
 		// A full battery that is still charging shows the charged label instead of bs.getState().

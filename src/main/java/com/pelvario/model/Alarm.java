@@ -459,7 +459,7 @@ public class Alarm extends BaseEntity {
 			try {
 				applyMobileDataStatus();
 			} catch (Exception e) {
-				Log.e("Battery Tasker", e.getMessage());
+				Log.e("Battery Tasker", String.valueOf(e.getMessage()));
 			}
 		}
 		// Wifi
@@ -485,7 +485,7 @@ public class Alarm extends BaseEntity {
 			setEnabled(false);
 			save();
 		} catch (Exception e) {
-			Log.e("Battery Tasker", e.getMessage());
+			Log.e("Battery Tasker", String.valueOf(e.getMessage()));
 			// Restores the enabled flag in memory when the disabled state could not be stored.
 			setEnabled(true);
 		}
@@ -509,9 +509,9 @@ public class Alarm extends BaseEntity {
 				Settings.System.putInt(context.getContentResolver(),
 						Settings.System.AIRPLANE_MODE_ON, 1);
 
-			// Post an intent to reload
+			// Post an intent to reload with the state that is now set
 			Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-			intent.putExtra("state", !isEnabled);
+			intent.putExtra("state", activate);
 			context.sendBroadcast(intent);
 		}
 	}

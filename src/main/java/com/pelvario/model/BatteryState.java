@@ -161,6 +161,7 @@ public class BatteryState extends BaseEntity {
 
     public void setChargeStatus(int chargeStatus) {
         this.chargeStatus = chargeStatus;
+        canSave = true;
     }
 
     public boolean isCharging() {
@@ -177,6 +178,7 @@ public class BatteryState extends BaseEntity {
 
     public void setHealth(int health) {
         this.health = health;
+        canSave = true;
     }
 
     /**

@@ -453,9 +453,12 @@ public class PelvaRioManager {
             FileOutputStream fos = new FileOutputStream(file);
             BufferedOutputStream bos = new BufferedOutputStream(fos);
             OutputStreamWriter osw = new OutputStreamWriter(bos);
-            osw.write(data.toString());
-            osw.flush();
-            osw.close();
+            try {
+                osw.write(data.toString());
+                osw.flush();
+            } finally {
+                osw.close();
+            }
 
             result = String.format(
                     context.getString(R.string.txt_export_ok),

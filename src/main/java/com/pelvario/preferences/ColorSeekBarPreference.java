@@ -61,8 +61,11 @@ public class ColorSeekBarPreference extends Preference implements SeekBar.OnSeek
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 	// Snaps to the nearest multiple of interval; e.g. interval 5: 47 becomes 45 and 48 becomes 50.
-	// setProgress re-enters here with an already-snapped value, which snaps to itself and stops.
+	// A value below minumum is raised to it. setProgress re-enters here with an already-snapped
+	// value, which snaps to itself and stops.
 	int newProgress = Math.round((float)progress / interval) * interval;
+	if (newProgress < minumum)
+	    newProgress = minumum;
 	seekBar.setProgress(newProgress);
 	oldValue = newProgress;
 	txtPercentage.setText(newProgress + "%");

@@ -80,7 +80,7 @@ public class StatusBarIconPreferences extends SherlockPreferenceActivity
 			conf.setColorThresholdYellow(threshold);
 		} else if (key.equals(KEY_RED_THRESHOLD)) {
 			int threshold = sharedPreferences
-					.getInt(key, DEF_YELLOW_THRESHOLD);
+					.getInt(key, DEF_RED_THRESHOLD);
 			conf.setColorThresholdRed(threshold);
 			// Raise yellow's floor whenever red moves, so the order between the two holds while
 			// editing.

@@ -87,7 +87,7 @@ public class PelvaRioService extends Service {
 				i.setAction(BATTERY_LOG);
 				getBaseContext().sendBroadcast(i);
 			} catch (Exception e) {
-				Log.d("Battery Tasker", e.getMessage());
+				Log.d("Battery Tasker", String.valueOf(e.getMessage()));
 				Toast.makeText(context, context.getString(R.string.error_save_log),
 						Toast.LENGTH_SHORT).show();
 			}

@@ -76,16 +76,17 @@ public class AlarmAdapter extends ArrayAdapter<Alarm> {
 					try {
 						alarm.save();
 						PelvaRioManager.getInstance(getContext()).updateAlarm(alarm);
-						// The checkbox is resynced only when saving succeeds. On failure the alarm
-						// stays toggled in memory and the box keeps its clicked state.
 						holder.enabled.setChecked(alarm.isEnabled());
 					} catch (Exception e) {
+						// Not stored: the toggle is undone in memory and on the box
+						alarm.toggleEnabled();
+						holder.enabled.setChecked(alarm.isEnabled());
 						Toast.makeText(getContext(), R.string.error_save_alarm, Toast.LENGTH_SHORT).show();
-						Log.e("Battery Tasker", e.getLocalizedMessage());						
+						Log.e("Battery Tasker", String.valueOf(e.getLocalizedMessage()));						
+						return;
 					}
 										
-					// The confirmation toast depends only on the in-memory flag, so it can appear
-					// even when saving failed.
+					// Reached only after a successful save
 					if (alarm.isEnabled()) {
 						String format = getContext().getString(R.string.txt_alarm_toast_msg);						
 						String msg = String.format(format, alarm.toString().toLowerCase());

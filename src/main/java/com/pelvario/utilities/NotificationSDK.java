@@ -53,7 +53,7 @@ public abstract class NotificationSDK {
 		// Tapping the notification opens MainActivity.
 		Intent resultIntent = new Intent(context, MainActivity.class);
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(context,
-				1, resultIntent, 32768);
+				1, resultIntent, PendingIntent.FLAG_IMMUTABLE);
 		// display always uses the custom layout. buildNotification is not reached from here.
 		Notification notification = buildCustomNotification(resultPendingIntent,
 				context, topLine, bottomLine, level, icon, notifIcon);

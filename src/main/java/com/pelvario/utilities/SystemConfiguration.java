@@ -130,6 +130,7 @@ public class SystemConfiguration {
 				s += readString;
 				inputBuffer = new char[READ_BLOCK_SIZE];
 			}
+			isr.close();
 
 			// The running flag is the first field, as save writes it
 			String[] strArray = s.split(",");

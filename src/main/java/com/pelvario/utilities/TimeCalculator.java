@@ -111,9 +111,9 @@ public class TimeCalculator {
         if (states.size() > 1 &&
                 states.get(posCurrent).getBatteryLevel() != states.get(posIni).getBatteryLevel()) {
 
-            //Skip the recorded charging values that share the latest battery level
+            //Skip the recorded discharging values that share the latest battery level
             int pos = posIni;
-            while (pos <= posEnd && states.get(pos).isCharging()
+            while (pos <= posEnd && !states.get(pos).isCharging()
                     && states.get(posIni).getBatteryLevel() == states.get(pos).getBatteryLevel()) {
                 pos++;
             }
@@ -121,8 +121,8 @@ public class TimeCalculator {
             //Keep pos inside the list
             if (pos == states.size()) pos--;
 
-            //Time elapsed between the one found and the latest recorded value
-            long time = states.get(pos).getDateTime() - states.get(posIni).getDateTime();
+            //Time elapsed between the latest recorded value and the one found
+            long time = states.get(posIni).getDateTime() - states.get(pos).getDateTime();
 
             //If time is not 0
             if (time != 0) {

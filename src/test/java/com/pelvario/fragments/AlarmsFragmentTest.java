@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +39,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsFragmentTest {
+	private ActivityController<MainActivity> screen;
 	private MainActivity main;
 
 	@Before
@@ -49,7 +51,8 @@ public class AlarmsFragmentTest {
 		for (Alarm alarm : stored)
 			alarm.save();
 		Intent intent = new Intent().putExtra(MainActivity.PARAM_FRAGMENT_TASKS, true);
-		main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		screen = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		main = screen.get();
 	}
 
 	private static Alarm task(int type, boolean enabled, int threshold, int wifi, int sound) {
@@ -196,6 +199,20 @@ public class AlarmsFragmentTest {
 		shadowOf(longPress(0)).clickOnItem(1);
 		assertEquals("No tasks", countLine());
 		assertEquals(0, storedRows());
+	}
+
+	@Test
+	public void longPressMenuKeepsItsTaskThroughARotation() throws Exception {
+		openTasks(task(0, false, -1, 0, 3), task(1, false, 15, 0, 3));
+		longPress(1);
+		main = screen.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Charge drops below 15%", shadowOf(menu).getTitle());
+
+		shadowOf(menu).clickOnItem(0);
+		Intent edit = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(PelvaRioManager.getInstance(main).getAlarms().get(1).getId(), edit.getLongExtra("_id", 0));
 	}
 
 	private AlertDialog longPress(int position) {

@@ -86,4 +86,17 @@ public class InfoFragmentTest {
 		assertEquals("2d, 0h", text(R.id.txtInfoHours).getText().toString());
 		assertEquals("0m", text(R.id.txtInfoMinutes).getText().toString());
 	}
+
+	@Test
+	public void remainingTimeShowsDaysFromTheDischargingSpeed() {
+		// One level an hour on battery: 50 levels left are 2 days and 2 hours
+		long now = System.currentTimeMillis();
+		PelvaRioManager bim = PelvaRioManager.getInstance(activity);
+		bim.registerLog(new BatteryState(activity, 0, now - 7200000L, 52, 25f, 4f, 2, 0));
+		bim.registerLog(new BatteryState(activity, 0, now - 3600000L, 51, 25f, 4f, 2, 0));
+		deliver(batteryChanged(50, 0, 250, 4000, BatteryManager.BATTERY_HEALTH_GOOD, "Li-ion"));
+
+		assertEquals("2d, 2h", text(R.id.txtInfoHours).getText().toString());
+		assertEquals("0m", text(R.id.txtInfoMinutes).getText().toString());
+	}
 }

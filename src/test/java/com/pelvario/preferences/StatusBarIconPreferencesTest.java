@@ -50,6 +50,10 @@ public class StatusBarIconPreferencesTest {
 		drag(screen, "amber_threshold", 20);
 		assertEquals(20, SystemConfiguration.getInstance(screen).getColorThresholdYellow());
 		assertEquals("g025", iconName(screen));
+
+		// Yellow stops one above red
+		drag(screen, "amber_threshold", 0);
+		assertEquals(6, SystemConfiguration.getInstance(screen).getColorThresholdYellow());
 	}
 
 	private static String iconName(StatusBarIconPreferences screen) {

@@ -93,6 +93,22 @@ public class PelvaRioServiceTest {
 	}
 
 	@Test
+	public void aSavedStateIsSavedAgainWhenItsPlugOrHealthChanges() throws Exception {
+		BatteryState state = new BatteryState(app, 0, 1000L, 50, 25f, 4f, BatteryManager.BATTERY_HEALTH_GOOD, 0);
+		state.save();
+		state.setChargeStatus(BatteryManager.BATTERY_PLUGGED_USB);
+		state.save();
+		state.setHealth(BatteryManager.BATTERY_HEALTH_OVERHEAT);
+		state.save();
+
+		Cursor c = new DBHelper(app).getReadableDatabase().rawQuery("SELECT charge_status, health FROM history", null);
+		c.moveToFirst();
+		assertEquals(BatteryManager.BATTERY_PLUGGED_USB, c.getInt(0));
+		assertEquals(BatteryManager.BATTERY_HEALTH_OVERHEAT, c.getInt(1));
+		c.close();
+	}
+
+	@Test
 	public void startingTheServicePurgesHistoryOlderThanThirtyDays() {
 		SQLiteDatabase db = new DBHelper(app).getWritableDatabase();
 		long day = 86400000L;

@@ -1,6 +1,7 @@
 package com.pelvario.utilities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -46,6 +47,7 @@ public class NotificationSDKTest {
 				TestHelper.notificationLines(app));
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+		assertTrue(shadowOf(n.contentIntent).isImmutable());
 	}
 
 	@Test
