@@ -75,7 +75,7 @@ public class AlarmDialogContextMenu extends DialogFragment {
 						Toast.makeText(getActivity(), 
 								getString(R.string.error_save_alarm),
 								Toast.LENGTH_SHORT).show();
-				        Log.e("Battery Tasker", String.valueOf(e.getLocalizedMessage()));
+				        Log.e(PelvaRioManager.TAG, String.valueOf(e.getLocalizedMessage()));
 					}
 					
 					break;

@@ -65,7 +65,7 @@ public class AlarmsFragment extends SherlockFragment {
 				
 				// AlertDialog
 				AlarmDialogContextMenu cm = new AlarmDialogContextMenu(alarms.get(pos));
-		        cm.show(getActivity().getSupportFragmentManager(), "Battery Tasker");
+		        cm.show(getActivity().getSupportFragmentManager(), PelvaRioManager.TAG);
 				
 				// Returning true consumes the long press, so the item click listener does not also
 				// fire.

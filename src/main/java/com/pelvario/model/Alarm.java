@@ -459,7 +459,7 @@ public class Alarm extends BaseEntity {
 			try {
 				applyMobileDataStatus();
 			} catch (Exception e) {
-				Log.e("Battery Tasker", String.valueOf(e.getMessage()));
+				Log.e(PelvaRioManager.TAG, String.valueOf(e.getMessage()));
 			}
 		}
 		// Wifi
@@ -485,7 +485,7 @@ public class Alarm extends BaseEntity {
 			setEnabled(false);
 			save();
 		} catch (Exception e) {
-			Log.e("Battery Tasker", String.valueOf(e.getMessage()));
+			Log.e(PelvaRioManager.TAG, String.valueOf(e.getMessage()));
 			// Restores the enabled flag in memory when the disabled state could not be stored.
 			setEnabled(true);
 		}

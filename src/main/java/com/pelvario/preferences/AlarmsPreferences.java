@@ -339,7 +339,7 @@ public class AlarmsPreferences extends SherlockPreferenceActivity implements Sha
 		}
 	    } catch (Exception e) {
 		setResult(RESULT_ERROR, intent);
-		Log.e("Battery Tasker", String.valueOf(e.getLocalizedMessage()));
+		Log.e(PelvaRioManager.TAG, String.valueOf(e.getLocalizedMessage()));
 	    }
 	    finish();
 	} else if (item.getItemId() == R.id.menu_cancel) {

@@ -27,7 +27,7 @@ public class DeviceBootedReceiver extends BroadcastReceiver {
 			} catch (IOException e) {
 				// An IOException from starting the service is reported as a configuration save
 				// error.
-				Log.e("Battery Tasker", e.getLocalizedMessage());
+				Log.e(PelvaRioManager.TAG, e.getLocalizedMessage());
 				Toast.makeText(context, context.getString(R.string.error_save_conf),
 						Toast.LENGTH_SHORT).show();
 			}

@@ -87,7 +87,7 @@ public class PelvaRioService extends Service {
 				i.setAction(BATTERY_LOG);
 				getBaseContext().sendBroadcast(i);
 			} catch (Exception e) {
-				Log.d("Battery Tasker", String.valueOf(e.getMessage()));
+				Log.d(PelvaRioManager.TAG, String.valueOf(e.getMessage()));
 				Toast.makeText(context, context.getString(R.string.error_save_log),
 						Toast.LENGTH_SHORT).show();
 			}
@@ -112,7 +112,7 @@ public class PelvaRioService extends Service {
 		try {
 			SystemConfiguration.getInstance(this).setRunnningWhenShutdown(false);
 		} catch (IOException e) {
-			Log.e("Battery Tasker", e.getMessage());
+			Log.e(PelvaRioManager.TAG, e.getMessage());
 			Toast.makeText(this, getString(R.string.error_save_conf),
 					Toast.LENGTH_SHORT).show();
 		}

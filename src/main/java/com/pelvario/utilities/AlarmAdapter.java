@@ -82,7 +82,7 @@ public class AlarmAdapter extends ArrayAdapter<Alarm> {
 						alarm.toggleEnabled();
 						holder.enabled.setChecked(alarm.isEnabled());
 						Toast.makeText(getContext(), R.string.error_save_alarm, Toast.LENGTH_SHORT).show();
-						Log.e("Battery Tasker", String.valueOf(e.getLocalizedMessage()));						
+						Log.e(PelvaRioManager.TAG, String.valueOf(e.getLocalizedMessage()));						
 						return;
 					}
 										

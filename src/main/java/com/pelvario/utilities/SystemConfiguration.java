@@ -138,7 +138,7 @@ public class SystemConfiguration {
 			result[POS_RUNNING] = Boolean.parseBoolean(strArray[POS_RUNNING]);
 		} catch (IOException e) {
 			// A missing file surfaces here as an IOException. It is logged and not rethrown.
-			Log.e("Battery Tasker", e.getMessage());
+			Log.e(PelvaRioManager.TAG, e.getMessage());
 		}
 
 		return result;
