@@ -20,6 +20,7 @@ import android.util.Log;
 import com.pelvario.MainActivity;
 import com.pelvario.R;
 import com.pelvario.RefreshBrightness;
+import com.pelvario.utilities.DBHelper;
 import com.pelvario.utilities.SystemConfiguration;
 
 import java.lang.reflect.Field;
@@ -249,25 +250,25 @@ public class Alarm extends BaseEntity {
 	@Override
 	protected ContentValues getContentValues() {
 		ContentValues values = new ContentValues();
-		values.put("enabled", enabled);
-		values.put("type", type);
-		values.put("threshold", threshold);
-		values.put("ringtone", ringtone);
-		values.put("wifi", wifi);
-		values.put("mobile_data", mobileData);
-		values.put("bluetooth", bluetooth);
-		values.put("airplane", airplane);
-		values.put("auto_sync", autoSync);
+		values.put(DBHelper.ENABLED, enabled);
+		values.put(DBHelper.ALARM_TYPE, type);
+		values.put(DBHelper.THRESHOLD, threshold);
+		values.put(DBHelper.RINGTONE, ringtone);
+		values.put(DBHelper.WIFI, wifi);
+		values.put(DBHelper.MOBILE_DATA, mobileData);
+		values.put(DBHelper.BLUETOOTH, bluetooth);
+		values.put(DBHelper.AIRPLANE, airplane);
+		values.put(DBHelper.SYNC, autoSync);
 		// Brightness is a percentage; 0 means no brightness action in execute() and in the
 		// summary.
-		values.put("brightness", getBrightnessLevel());
-		values.put("sound", soundProfile);
+		values.put(DBHelper.BRIGHTNESS, getBrightnessLevel());
+		values.put(DBHelper.SOUND, soundProfile);
 		return values;
 	}
 
 	@Override
 	protected String getTable() {
-		return "alarm";
+		return DBHelper.TABLE_ALARM;
 	}
 
 	/**

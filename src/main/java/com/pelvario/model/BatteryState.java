@@ -6,6 +6,7 @@ import android.os.BatteryManager;
 
 import com.pelvario.R;
 import com.pelvario.utilities.ConversionHelper;
+import com.pelvario.utilities.DBHelper;
 import com.pelvario.utilities.SystemConfiguration;
 
 public class BatteryState extends BaseEntity {
@@ -300,18 +301,18 @@ public class BatteryState extends BaseEntity {
         // The keys must match the columns of the history table. Temperature is stored in Celsius,
         // and temperature and voltage are stored unrounded.
         ContentValues cv = new ContentValues();
-        cv.put("charge_status", chargeStatus);
-        cv.put("date", dateTime);
-        cv.put("battery_level", batteryLevel);
-        cv.put("temperature", temperature);
-        cv.put("voltage", voltage);
-        cv.put("health", health);
-        cv.put("action", action);
+        cv.put(DBHelper.CHARGE_STATUS, chargeStatus);
+        cv.put(DBHelper.DATE, dateTime);
+        cv.put(DBHelper.BATTERY_LEVEL, batteryLevel);
+        cv.put(DBHelper.TEMPERATURE, temperature);
+        cv.put(DBHelper.VOLTAGE, voltage);
+        cv.put(DBHelper.HEALTH, health);
+        cv.put(DBHelper.ACTION, action);
         return cv;
     }
 
     @Override
     protected String getTable() {
-        return "history";
+        return DBHelper.TABLE_HISTORY;
     }
 }

@@ -13,6 +13,7 @@ import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.BaseColumns;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.format.DateFormat;
@@ -207,7 +208,7 @@ public class PelvaRioManager {
     public void removeAlarm(Alarm alarm) {
         SQLiteDatabase db = batteryIndicatorDB.getWritableDatabase();
         String WHERE = "_id == " + alarm.getId();
-        db.delete("alarm", WHERE, null);
+        db.delete(DBHelper.TABLE_ALARM, WHERE, null);
         db.close();
         alarms.remove(alarm);
     }
@@ -217,15 +218,15 @@ public class PelvaRioManager {
         SQLiteDatabase db = batteryIndicatorDB.getWritableDatabase();
 
         // Column order here must match the cursor indexes read below.
-        final String[] FROM = { "_id", "enabled",
-                "type", "threshold",
-                "ringtone", "auto_sync",
-                "bluetooth", "wifi",
-                "mobile_data", "airplane",
-                "brightness", "sound" };
+        final String[] FROM = { BaseColumns._ID, DBHelper.ENABLED,
+                DBHelper.ALARM_TYPE, DBHelper.THRESHOLD,
+                DBHelper.RINGTONE, DBHelper.SYNC,
+                DBHelper.BLUETOOTH, DBHelper.WIFI,
+                DBHelper.MOBILE_DATA, DBHelper.AIRPLANE,
+                DBHelper.BRIGHTNESS, DBHelper.SOUND };
         Cursor cursor = null;
         try {
-            cursor = db.query("alarm", FROM, null, null, null,
+            cursor = db.query(DBHelper.TABLE_ALARM, FROM, null, null, null,
                     null, null);
             while (cursor.moveToNext()) {
                 long id = cursor.getLong(0);
@@ -295,7 +296,7 @@ public class PelvaRioManager {
         millis = System.currentTimeMillis() - millis;
         SQLiteDatabase db = batteryIndicatorDB.getWritableDatabase();
         String WHERE = "date < " + millis;
-        db.delete("history", WHERE, null);
+        db.delete(DBHelper.TABLE_HISTORY, WHERE, null);
         db.close();
     }
 
@@ -306,15 +307,15 @@ public class PelvaRioManager {
      */
     private LinkedList<BatteryState> loadBatteryHistory() {
         LinkedList<BatteryState> result = new LinkedList<BatteryState>();
-        String sortOrder = "date" + SORT_ORDER_DESC;
+        String sortOrder = DBHelper.DATE + SORT_ORDER_DESC;
         SQLiteDatabase db = batteryIndicatorDB.getWritableDatabase();
-        final String[] FROM = { "charge_status",
-                "date", "battery_level",
-                "temperature", "voltage",
-                "health", "action" };
+        final String[] FROM = { DBHelper.CHARGE_STATUS,
+                DBHelper.DATE, DBHelper.BATTERY_LEVEL,
+                DBHelper.TEMPERATURE, DBHelper.VOLTAGE,
+                DBHelper.HEALTH, DBHelper.ACTION };
         Cursor cursor = null;
         try {
-            cursor = db.query("history", FROM, null, null, null,
+            cursor = db.query(DBHelper.TABLE_HISTORY, FROM, null, null, null,
                     null, sortOrder);
             while (cursor.moveToNext()) {
                 int chStatus = cursor.getInt(0);
@@ -396,7 +397,7 @@ public class PelvaRioManager {
     public void clearLogs() {
         SQLiteDatabase db = batteryIndicatorDB.getWritableDatabase();
         // The where clause "1" matches every row, so the whole table is emptied.
-        db.delete("history", "1", null);
+        db.delete(DBHelper.TABLE_HISTORY, "1", null);
         db.close();
         // A new list object replaces the old one, so a list obtained earlier from getHistory keeps
         // the old entries.
