@@ -95,12 +95,12 @@ public class AlarmsFragment extends SherlockFragment {
 		// a failed save. Any other code, such as a cancel (0), leaves the list untouched.
 		switch (resultCode) {
 		// Saved new or edited alarm
-		case 1:
-		case 2:
+		case AlarmsPreferences.RESULT_NEW:
+		case AlarmsPreferences.RESULT_EDIT:
 			updateListView();
 			break;
 		// Saving failed
-		case -1:
+		case AlarmsPreferences.RESULT_ERROR:
 			Toast.makeText(getActivity(), 
 				getString(R.string.error_save_alarm),
 				Toast.LENGTH_SHORT).show();
@@ -151,13 +151,13 @@ public class AlarmsFragment extends SherlockFragment {
 		AlarmsPreferences.setAlarmType(getActivity(), alarm.getType());
 		AlarmsPreferences.setThreshold(getActivity(), alarm.getThreshold());
 		AlarmsPreferences.setRingtone(getActivity(), alarm.getRingtone());
-		AlarmsPreferences.setSetting(getActivity(), "conf_auto_sync", alarm.getAutoSync());
-		AlarmsPreferences.setSetting(getActivity(), "conf_bluetooth", alarm.getBluetooth());
-		AlarmsPreferences.setSetting(getActivity(), "conf_wifi", alarm.getWifi());
-		AlarmsPreferences.setSetting(getActivity(), "conf_mobile_data", alarm.getMobileData());
-		AlarmsPreferences.setSetting(getActivity(), "conf_airplane_mode", alarm.getAirplane());
-		AlarmsPreferences.setSetting(getActivity(), "configure_sound", alarm.getSoundProfile());
-		AlarmsPreferences.setSetting(getActivity(), "adjust_brightness", alarm.getBrightnessLevel());
+		AlarmsPreferences.setSetting(getActivity(), AlarmsPreferences.KEY_SYNC, alarm.getAutoSync());
+		AlarmsPreferences.setSetting(getActivity(), AlarmsPreferences.KEY_BLUETOOTH, alarm.getBluetooth());
+		AlarmsPreferences.setSetting(getActivity(), AlarmsPreferences.KEY_WIFI, alarm.getWifi());
+		AlarmsPreferences.setSetting(getActivity(), AlarmsPreferences.KEY_MOBILE_DATA, alarm.getMobileData());
+		AlarmsPreferences.setSetting(getActivity(), AlarmsPreferences.KEY_AIRPLANE, alarm.getAirplane());
+		AlarmsPreferences.setSetting(getActivity(), AlarmsPreferences.KEY_SOUND, alarm.getSoundProfile());
+		AlarmsPreferences.setSetting(getActivity(), AlarmsPreferences.KEY_BRIGHTNESS, alarm.getBrightnessLevel());
 	
 		startActivityForResult(intent, 1);		
 	}	

@@ -147,10 +147,10 @@ public class BatteryState extends BaseEntity {
             case 0:
                 retorno = "";
                 break;
-            case 1:
+            case BatteryManager.BATTERY_PLUGGED_AC:
                 retorno = context.getString(R.string.txt_charge_mode_ac);
                 break;
-            case 2:
+            case BatteryManager.BATTERY_PLUGGED_USB:
                 retorno = context.getString(R.string.txt_charge_mode_usb);
                 break;
             default:

@@ -503,7 +503,7 @@ public class PelvaRioManager {
     @SuppressWarnings("deprecation")
     public static void toggleAirplainModeStatus(Context context) {
         // On API 17 and above this method does nothing.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             boolean isEnabled = Settings.System.getInt(
                     context.getContentResolver(),
                     Settings.System.AIRPLANE_MODE_ON, 0) == 1;
@@ -528,7 +528,7 @@ public class PelvaRioManager {
         // Any data state other than DATA_CONNECTED, such as connecting or suspended, counts as
         // off, so the toggle will try to enable data.
         boolean isDataEnabled = telephonyManager.getDataState() == TelephonyManager.DATA_CONNECTED;
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             setMobileDataEnabledGingerbread(!isDataEnabled);
         } else {
             setMobileDataEnabledFroyo(!isDataEnabled);
@@ -628,7 +628,8 @@ public class PelvaRioManager {
 
     @SuppressWarnings("deprecation")
     private static void setAutoBrightnessStatus(boolean enabled, Context context) {
-        int value = enabled ? 1 : 0;
+        int value = enabled ? Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC
+                : Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL;
         Settings.System.putInt(context.getContentResolver(),
                 Settings.System.SCREEN_BRIGHTNESS_MODE, value);
     }

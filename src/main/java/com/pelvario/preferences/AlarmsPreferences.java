@@ -19,6 +19,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.pelvario.MainActivity;
 import com.pelvario.R;
+import com.pelvario.fragments.AlarmsFragment;
 import com.pelvario.model.Alarm;
 import com.pelvario.model.PelvaRioManager;
 
@@ -102,7 +103,7 @@ public class AlarmsPreferences extends SherlockPreferenceActivity implements Sha
     private void initData() {
 	Bundle extras = getIntent().getExtras();
 	// A missing "action" extra counts as a new alarm; false means edit an existing one.
-	boolean action = extras.getBoolean("action", true);
+	boolean action = extras.getBoolean(AlarmsFragment.PARAM_ACTION, true);
 	edit = !action;
 	alarm = new Alarm(this);
 	if (selectedCharge == null)

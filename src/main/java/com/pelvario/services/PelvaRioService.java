@@ -48,18 +48,18 @@ public class PelvaRioService extends Service {
 			// 0: plug state unchanged, 1: plugged in, 2: unplugged
 			if (last != null) {
 				if (chargePlug == last.getChargeStatus())
-					action = 0;
+					action = BatteryState.ACTION_NONE;
 				else if (chargePlug == 0)
-					action = 2;
+					action = BatteryState.ACTION_UNPLUGGED;
 				else
-					action = 1;
+					action = BatteryState.ACTION_PLUGGED;
 			} else {
 				// With no previous state, the first reading always counts as a plug-in or unplug
 				// event, never as unchanged.
 				if (chargePlug == 0)
-					action = 2;
+					action = BatteryState.ACTION_UNPLUGGED;
 				else
-					action = 1;
+					action = BatteryState.ACTION_PLUGGED;
 			}
 
 			// Technology is stored statically, so every BatteryState shares the last value

@@ -10,6 +10,7 @@ import android.widget.RemoteViews;
 
 import com.pelvario.MainActivity;
 import com.pelvario.R;
+import com.pelvario.model.PelvaRioManager;
 
 /**
  * Interface to standardize the notification display,since the way it works
@@ -24,7 +25,7 @@ public abstract class NotificationSDK {
 
 	public static NotificationSDK getInstance() {
 		if (instance == null)
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				instance = new NotificationJellyBeanPlus();
 			else
 				instance = new NotificationPreJellyBean();
@@ -60,9 +61,9 @@ public abstract class NotificationSDK {
 
 		NotificationManager nm = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		// The fixed id 1 makes each call replace the previous notification instead of adding
+		// The fixed id makes each call replace the previous notification instead of adding
 		// another.
-		nm.notify(1, notification);
+		nm.notify(PelvaRioManager.NOTIFICATION_BATTERY_ID, notification);
 	}
 
 	/**
