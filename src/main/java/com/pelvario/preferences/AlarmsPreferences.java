@@ -73,7 +73,7 @@ public class AlarmsPreferences extends SherlockPreferenceActivity implements Sha
 	addPreferencesFromResource(R.xml.alarms);
 	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	sp = getPreferenceScreen().getSharedPreferences();
-	ringTonePreference = (Preference) findPreference(KEY_RINGTONE);
+	ringTonePreference = findPreference(KEY_RINGTONE);
 	initThresholds();
 	initData();
 	ringTonePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -138,7 +138,7 @@ public class AlarmsPreferences extends SherlockPreferenceActivity implements Sha
     }
 
     private void updateSoundSummary() {
-	Preference prefSound = (Preference) findPreference(KEY_SOUND);
+	Preference prefSound = findPreference(KEY_SOUND);
 	// Stored value n is shown with entry n + 1; the last value wraps to entry 0
 	int sound = getSetting(KEY_SOUND) + 1;
 	// Stored values run 0..3; e.g. the default "3" becomes 4 here and shows soundProfiles[0].
@@ -185,7 +185,7 @@ public class AlarmsPreferences extends SherlockPreferenceActivity implements Sha
 
     private void switchAlarmType() {
 	String typeSelected = getAlarmType();
-	Preference pref = (Preference) findPreference(KEY_ALARM_TYPE);
+	Preference pref = findPreference(KEY_ALARM_TYPE);
 	pref.setSummary(typeSelected);
 	// These two types take no threshold, so the list is disabled.
 	if (typeSelected.equals(DEF_ALARM_TYPE) || typeSelected.equals(HEALTH_FAILS)) {
@@ -279,7 +279,7 @@ public class AlarmsPreferences extends SherlockPreferenceActivity implements Sha
     }
 
     private void confBrightnessSummary() {
-	Preference pref = (Preference) findPreference(KEY_BRIGHTNESS);
+	Preference pref = findPreference(KEY_BRIGHTNESS);
 	int brightness = getSetting(KEY_BRIGHTNESS);
 	String sum;
 	// 0 means leave brightness alone and 1 uses the fixed brightness summary. Any other value is
@@ -422,7 +422,7 @@ public class AlarmsPreferences extends SherlockPreferenceActivity implements Sha
     }
 
     private void setSettingSummary(String key, String summary) {
-	Preference pref = (Preference) findPreference(key);
+	Preference pref = findPreference(key);
 	pref.setSummary(summary);
     }
 

@@ -49,7 +49,7 @@ public class OtherSettingsPreferences extends SherlockPreferenceActivity impleme
     }
 
     private void confTempUnit() {
-        Preference pref = (Preference) findPreference(KEY_CONVERT_FAHRENHIET);
+        Preference pref = findPreference(KEY_CONVERT_FAHRENHIET);
         boolean selected = isConvertToFarenheitEnabled(this);
         // The summary names what ticking the box would switch to: with Fahrenheit on, it offers
         // Celsius.
@@ -59,7 +59,7 @@ public class OtherSettingsPreferences extends SherlockPreferenceActivity impleme
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference pref = (Preference) findPreference(key);
+        Preference pref = findPreference(key);
         if (key.equals(KEY_CONVERT_FAHRENHIET)) {
             boolean selected = sharedPreferences.getBoolean(key, DEF_CONVERT_FAHRENHIET);
             confTempUnit();

@@ -68,9 +68,9 @@ public class PelvaRioService extends Service {
 					BatteryManager.EXTRA_TECHNOLOGY);
 			// Temperature arrives in tenths of a degree and voltage in millivolts. For example,
 			// 285 becomes 28.5 and 4200 becomes 4.2.
-			float temperature = (float) intent.getIntExtra(
+			float temperature = intent.getIntExtra(
 					BatteryManager.EXTRA_TEMPERATURE, 0) / 10f;
-			float voltage = (float) intent.getIntExtra(
+			float voltage = intent.getIntExtra(
 					BatteryManager.EXTRA_VOLTAGE, 0) / 1000f;
 
 			BatteryState state = new BatteryState(context, chargePlug,
