@@ -69,17 +69,17 @@ public class InfoFragment extends SherlockFragment {
 		// Update level and icon
 		int level = bs.getBatteryLevel();
 		// A level of 85 shows as "85%".
-		txtBatteryLevel.setText(new StringBuilder().append(String.valueOf(level)).append("%").toString());
+		txtBatteryLevel.setText(level + "%");
 		imgBattery.setImageResource(bs.getIcon());
 
 		// Remaining time
 		int[] dhm = PelvaRioManager.getInstance(getActivity()).getTimeRemaining();
 		if (dhm[0] == 0) {
-			txtHours.setText(new StringBuilder().append(dhm[1]).append("h").toString());
-			txtMinutes.setText(new StringBuilder().append(dhm[2]).append("m").toString());
+			txtHours.setText(dhm[1] + "h");
+			txtMinutes.setText(dhm[2] + "m");
 		} else {
-			txtHours.setText(new StringBuilder().append(dhm[0]).append("d, ").append(dhm[1]).append("h").toString());
-			txtMinutes.setText(new StringBuilder().append(dhm[2]).append("m").toString());
+			txtHours.setText(dhm[0] + "d, " + dhm[1] + "h");
+			txtMinutes.setText(dhm[2] + "m");
 		}
 		
 		// Set status and charging indicators
@@ -124,7 +124,7 @@ public class InfoFragment extends SherlockFragment {
 		txtHealth.setText(bs.getHealthString());
 		// `technology` is a static field of BatteryState, not a per-reading value.
 		txtType.setText(BatteryState.technology);
-		txtVoltage.setText(new StringBuilder().append(String.valueOf(bs.getVoltage())).append("V").toString());
+		txtVoltage.setText(bs.getVoltage() + "V");
 		txtTemperature.setText(bs.getTemperatureString());
 		txtAC.setText(txtChargeAC);
 		txtUSB.setText(txtChargeUSB);

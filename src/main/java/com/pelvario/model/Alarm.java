@@ -587,10 +587,10 @@ public class Alarm extends BaseEntity {
 	}
 
 	private void applyWifiStatus() {
-		boolean z = wifi == CONF_ENABLED;
+		boolean activate = (wifi == CONF_ENABLED);
 		WifiManager wManager = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
-		wManager.setWifiEnabled(z);
+		wManager.setWifiEnabled(activate);
 	}
 
 	private void applyAutoSyncStatus() {

@@ -100,14 +100,11 @@ public class BatteryState extends BaseEntity {
     }
 
     public float getTemperatureFarenheit() {
-        float convFarenheit = this.convertTemperatureFarenheit();
-        float rounded = (float) ConversionHelper.round(convFarenheit, 2);
-        return rounded;
+        return (float) ConversionHelper.round(this.convertTemperatureFarenheit(), 2);
     }
 
     public float getTemperatureCelcius() {
-        float rounded = (float) ConversionHelper.round(this.temperature, 2);
-        return rounded;
+        return (float) ConversionHelper.round(this.temperature, 2);
     }
 
     public String getTemperatureString() {
@@ -126,8 +123,7 @@ public class BatteryState extends BaseEntity {
      */
     public float getVoltage() {
         // Round to 2 decimals
-        float aux = (float) ConversionHelper.round(this.voltage, 2);
-        return aux;
+        return (float) ConversionHelper.round(this.voltage, 2);
     }
 
     public void setVoltage(float voltage) {
@@ -187,8 +183,7 @@ public class BatteryState extends BaseEntity {
      */
     private float convertTemperatureFarenheit() {
         //Convert to farenheit
-        float fahrenheit = 1.8f * this.temperature + 32f;
-        return fahrenheit;
+        return 1.8f * this.temperature + 32f;
 
     }
 

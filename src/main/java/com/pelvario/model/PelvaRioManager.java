@@ -231,7 +231,7 @@ public class PelvaRioManager {
             while (cursor.moveToNext()) {
                 long id = cursor.getLong(0);
                 // The enabled flag is stored as an integer, and only 1 means enabled.
-                boolean enabled = cursor.getInt(1) == 1 ? true : false;
+                boolean enabled = cursor.getInt(1) == 1;
                 String type = cursor.getString(2);
                 int threshold = cursor.getInt(3);
                 String ringtone = cursor.getString(4);
@@ -480,9 +480,7 @@ public class PelvaRioManager {
                 .getSystemService(Context.WIFI_SERVICE);
         // The new state is the opposite of the current one, read immediately before the change.
         boolean enable = !wifi.isWifiEnabled();
-        final WifiManager wManager = (WifiManager) context
-                .getSystemService(Context.WIFI_SERVICE);
-        wManager.setWifiEnabled(enable);
+        wifi.setWifiEnabled(enable);
     }
 
     public static void toggleAutoSyncStatus() {

@@ -25,8 +25,7 @@ public class ConversionHelper {
 		diff /= 24;
 		long days = diff;
 
-		int[] result = new int[] { (int) days, (int) hour, (int) minutes };
-		return result;
+		return new int[] { (int) days, (int) hour, (int) minutes };
 	}
 
 	/**
@@ -46,8 +45,7 @@ public class ConversionHelper {
 		diff /= 24;
 		long days = diff;
 
-		int[] result = new int[] { (int) days, (int) hour, (int) minutes };
-		return result;
+		return new int[] { (int) days, (int) hour, (int) minutes };
 	}
 
 	/**
