@@ -133,12 +133,12 @@ public class PelvaRioManager {
 
     public String[] getAlarmTypes() {
         if (alarmTypes == null) {
-            alarmTypes = loadArlarmTypes();
+            alarmTypes = loadAlarmTypes();
         }
         return alarmTypes;
     }
 
-    private String[] loadArlarmTypes() {
+    private String[] loadAlarmTypes() {
         return context.getResources().getStringArray(
                 R.array.entryvalues_list_alarms_type);
     }
@@ -349,7 +349,7 @@ public class PelvaRioManager {
         context.startService(iService);
 
         /* Remember that the service is running */
-        SystemConfiguration.getInstance(context).setRunnningWhenShutdown(true);
+        SystemConfiguration.getInstance(context).setRunningWhenShutdown(true);
     }
 
     /* NOTIFICATION MANAGEMENT */

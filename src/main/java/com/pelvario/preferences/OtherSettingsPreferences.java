@@ -108,7 +108,7 @@ public class OtherSettingsPreferences extends SherlockPreferenceActivity impleme
         if (value.equals(AUTO_START_BOOT_ALWAYS))
             result = true;
         else if (value.equals(AUTO_START_BOOT_IF_RUNNING))
-            result = SystemConfiguration.getInstance(context).isRunnningWhenShutdown();
+            result = SystemConfiguration.getInstance(context).isRunningWhenShutdown();
         else
             result = false;
         return result;

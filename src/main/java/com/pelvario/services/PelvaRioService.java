@@ -110,7 +110,7 @@ public class PelvaRioService extends Service {
 		super.onDestroy();
 		unregisterReceiver(batteryChangedReceiver);
 		try {
-			SystemConfiguration.getInstance(this).setRunnningWhenShutdown(false);
+			SystemConfiguration.getInstance(this).setRunningWhenShutdown(false);
 		} catch (IOException e) {
 			Log.e(PelvaRioManager.TAG, e.getMessage());
 			Toast.makeText(this, getString(R.string.error_save_conf),

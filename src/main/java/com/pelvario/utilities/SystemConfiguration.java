@@ -27,7 +27,7 @@ public class SystemConfiguration {
 	private static SystemConfiguration instance;
 	private int colorThresholdYellow, colorThresholdRed;
 	private final int POS_RUNNING = 0;
-	private boolean celcius, runnningWhenShutdown;
+	private boolean celcius, runningWhenShutdown;
 	private Context context;
 
 	private SystemConfiguration(Context ctx) {
@@ -45,9 +45,9 @@ public class SystemConfiguration {
 		// and leaves the flag false.
 		boolean[] temp = loadStatus();
 		if (temp != null) {
-			this.runnningWhenShutdown = temp[POS_RUNNING];
+			this.runningWhenShutdown = temp[POS_RUNNING];
 		} else
-			this.runnningWhenShutdown = false;
+			this.runningWhenShutdown = false;
 	}
 
 	public static SystemConfiguration getInstance(Context ctx) {
@@ -85,15 +85,15 @@ public class SystemConfiguration {
 		PelvaRioManager.getInstance(context).displayBatteryNotification();
 	}
 
-	public boolean isRunnningWhenShutdown() {
-		return runnningWhenShutdown;
+	public boolean isRunningWhenShutdown() {
+		return runningWhenShutdown;
 	}
 
-	public void setRunnningWhenShutdown(boolean runnningWhenShutdown)
+	public void setRunningWhenShutdown(boolean runningWhenShutdown)
 			throws IOException {
 		// The file is written only when the value actually changes.
-		if (this.runnningWhenShutdown != runnningWhenShutdown) {
-			this.runnningWhenShutdown = runnningWhenShutdown;
+		if (this.runningWhenShutdown != runningWhenShutdown) {
+			this.runningWhenShutdown = runningWhenShutdown;
 			save();
 		}
 	}
@@ -106,7 +106,7 @@ public class SystemConfiguration {
 		fos = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
 		osw = new OutputStreamWriter(fos);
 		// The file holds just the text "true" or "false".
-		String data = String.valueOf(this.runnningWhenShutdown);
+		String data = String.valueOf(this.runningWhenShutdown);
 		osw.write(data);
 		osw.flush();
 		osw.close();
