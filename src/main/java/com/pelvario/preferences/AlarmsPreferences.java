@@ -21,6 +21,7 @@ import com.pelvario.MainActivity;
 import com.pelvario.R;
 import com.pelvario.fragments.AlarmsFragment;
 import com.pelvario.model.Alarm;
+import com.pelvario.model.BatteryState;
 import com.pelvario.model.PelvaRioManager;
 
 /**
@@ -195,9 +196,9 @@ public class AlarmsPreferences extends SherlockPreferenceActivity implements Sha
 	    threshold.setEnabled(true);
 	    String s = null;
 	    if (OtherSettingsPreferences.isConvertToFarenheitEnabled(this))
-		s = "°F";
+		s = BatteryState.UNIT_FARENHEIT;
 	    else
-		s = "°C";
+		s = BatteryState.UNIT_CELCIUS;
 	    String format = getString(R.string.pref_sum_alarms_threshold_temp_enabled);
 	    threshold.setSummary(String.format(format, Integer.parseInt(selectedTemp), s));
 	    threshold.setEntries(createTempEntries(s));
@@ -228,9 +229,9 @@ public class AlarmsPreferences extends SherlockPreferenceActivity implements Sha
 	    selectedTemp = String.valueOf(getThreshold());
 	    String s = null;
 	    if (OtherSettingsPreferences.isConvertToFarenheitEnabled(this))
-		s = "°F";
+		s = BatteryState.UNIT_FARENHEIT;
 	    else
-		s = "°C";
+		s = BatteryState.UNIT_CELCIUS;
 	    String format = getString(R.string.pref_sum_alarms_threshold_temp_enabled);
 	    threshold.setSummary(String.format(format, Integer.parseInt(selectedTemp), s));
 	    threshold.setEntries(createTempEntries(s));
