@@ -405,7 +405,7 @@ public class PelvaRioManager {
     }
 
     /**
-     * Export Battery logs to external file in cvs format
+     * Export Battery logs to external file in CSV format
      *
      * @return Result message
      * @throws IOException
